@@ -101,7 +101,7 @@ public class HttpInterfaceModule2 extends BasicLicensingServerModule
 																					.setPath(".keystore")
 																							.setPassword(new String(LicensingServer.KEYSTORE_PWD))));
 				fHttpServer.requestHandler(router);
-				fHttpServer.listen(SocketAddress.inetSocketAddress(new InetSocketAddress(fSecurePort)));
+				fHttpServer.listen(SocketAddress.inetSocketAddress(new InetSocketAddress(fSecurePort))).toCompletionStage().toCompletableFuture().get();
 
 				getLogger().info("BOUND: " + composeBindName());	//$NON-NLS-1$
 			}
