@@ -71,7 +71,7 @@ public class HttpInterfaceModule2 extends BasicLicensingServerModule
 
 		return FMT_BIND_NAME.format(new Object[] {
 				(host != null) ? host : "",					//$NON-NLS-1$
-				new Integer(fSecurePort),
+				fSecurePort,
 				CONTEXT_NAME
 		});
 	}
